@@ -136,7 +136,7 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
             galleryItems.clear();
             for (String recordingName : recordingList) {
                 GalleryItem galleryItem = new GalleryItem();
-                galleryItem.enabled = true;
+                galleryItem.enabled = !Mp3ExportIntentService.isSaving(recordingDirPath + recordingName);
                 Mibblet m = getMibbletForPath(recordingDirPath + recordingName);
                 recordingName = recordingName.replace(".wav", "");
                 galleryItem.name = recordingName;

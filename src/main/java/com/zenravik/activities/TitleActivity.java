@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.disneymobile.analytics.DMOAnalytics;
 import com.zenravik.adapters.TitleGridAdapter;
 import com.zenravik.derivedviews.SpannableTextView;
 import com.zenravik.dialog.AgeGateDialog;
@@ -115,7 +116,7 @@ public class TitleActivity extends FragmentActivity implements AgeGateDialog.AGD
     public void onDestroy()
     {
         // Stops analytics before handing over to the superclass teardown.
-        FrozenDMOAnalytics analytics = FrozenDMOAnalytics.getAnalyticsInstance(getApplicationContext());
+        DMOAnalytics analytics = FrozenDMOAnalytics.getAnalyticsInstance(getApplicationContext());
         analytics.stop();
         super.onDestroy();
     }
@@ -296,7 +297,7 @@ public class TitleActivity extends FragmentActivity implements AgeGateDialog.AGD
             {
             }
 
-            FrozenDMOAnalytics analytics = FrozenDMOAnalytics.getAnalyticsInstance(getApplicationContext());
+            DMOAnalytics analytics = FrozenDMOAnalytics.getAnalyticsInstance(getApplicationContext());
             analytics.logAnalyticsEventWithContext("navigation_action", requestContext);
         }
     }
@@ -318,7 +319,7 @@ public class TitleActivity extends FragmentActivity implements AgeGateDialog.AGD
             {
             }
 
-            FrozenDMOAnalytics analytics = FrozenDMOAnalytics.getAnalyticsInstance(getApplicationContext());
+            DMOAnalytics analytics = FrozenDMOAnalytics.getAnalyticsInstance(getApplicationContext());
             analytics.logAnalyticsEventWithContext("navigation_action", requestContext);
         }
     }
@@ -439,7 +440,7 @@ public class TitleActivity extends FragmentActivity implements AgeGateDialog.AGD
                 {
                 }
 
-                FrozenDMOAnalytics analytics = FrozenDMOAnalytics.getAnalyticsInstance(getApplicationContext());
+                DMOAnalytics analytics = FrozenDMOAnalytics.getAnalyticsInstance(getApplicationContext());
                 analytics.logAnalyticsEventWithContext("navigation_action", requestContext);
             }
         }

@@ -32,7 +32,7 @@ public class MibbletManager {
 				R.drawable.cover_snowman,
 				R.drawable.gallery_snowman,
 				"snowman",
-				com.muzhiwan.mzwsdkinjectshell.R.string.app_name,
+				R.raw.do_you_want_to_build_a_snowman_lyrics,
 				null,
 				null,
 				R.drawable.gallery_snowman

@@ -47,6 +47,7 @@ public class Mp3ExportIntentService extends IntentService {
 		// The name includes the title text and Date.toString(), so exports of the same title are
 		// told apart by time. Date.toString() adds spaces and colons to the name.
 		String fileName = recorderingsParent.getAbsolutePath() + "/" + getResources().getString(currentMibblet.getTitle()) + " " + new Date() + ".wav";
+		savedFiles.add(fileName);
 		File inputFile = new File(bufferFile);
 		// The whole buffer is held in memory, and its length also fills both size fields of the
 		// header.
@@ -58,6 +59,7 @@ public class Mp3ExportIntentService extends IntentService {
 			dis = new DataInputStream(new FileInputStream(inputFile));
 		} catch (FileNotFoundException e1) {
 			// With no buffer file, nothing is written and no broadcast is sent.
+			savedFiles.remove(fileName);
 			return;
 		}
 		try {
@@ -71,6 +73,7 @@ public class Mp3ExportIntentService extends IntentService {
 		try {
 			randomAccessWriter = new RandomAccessFile(fileName, "rw");
 		} catch (FileNotFoundException e) {
+			savedFiles.remove(fileName);
 			return;
 		}
 		
@@ -105,6 +108,7 @@ public class Mp3ExportIntentService extends IntentService {
 			} catch (IOException e) {
 				
 			}
+			savedFiles.remove(fileName);
 			return;
 		}
 		
@@ -113,6 +117,7 @@ public class Mp3ExportIntentService extends IntentService {
 			randomAccessWriter.close();
 		} catch (IOException e) {
 		
+			savedFiles.remove(fileName);
 			return;
 		}
 		// Maps the saved file path to the mibblet's asset name. commit() writes before the
@@ -120,6 +125,7 @@ public class Mp3ExportIntentService extends IntentService {
 		SharedPreferences.Editor spe=getSharedPreferences("savedfiles", MODE_PRIVATE).edit();
 		spe.putString(fileName, currentMibblet.getAssetName());
 		spe.commit();
+		savedFiles.remove(fileName);
 		//notify the activity that the files have been saved.
 		Intent i=new Intent("export-complete");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(i);

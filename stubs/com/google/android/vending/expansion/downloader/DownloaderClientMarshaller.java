@@ -1,0 +1,73 @@
+// Stand-in for the APK expansion downloader library's DownloaderClientMarshaller: starts the
+// download service when the expansion file is missing and links a client to it.
+package com.google.android.vending.expansion.downloader;
+
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import java.io.File;
+
+public class DownloaderClientMarshaller {
+	public static final int NO_DOWNLOAD_REQUIRED = 0;
+	public static final int LVL_CHECK_REQUIRED = 1;
+
+	public static int startDownloadServiceIfRequired(Context c, PendingIntent notificationClient, Class<?> serviceClass) throws NameNotFoundException {
+		return startIfRequired(c, serviceClass);
+	}
+
+	public static int startDownloadServiceIfRequired(Context c, Intent notificationClient, Class<?> serviceClass) throws NameNotFoundException {
+		return startIfRequired(c, serviceClass);
+	}
+
+	// The main file named after the app's versionCode counts as delivered when it is there and not
+	// empty (its size is not known here). Otherwise the service is started for the licence check
+	// that would name the files to download.
+	private static int startIfRequired(Context c, Class<?> serviceClass) throws NameNotFoundException {
+		int version = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode;
+		if (new File(Helpers.getSaveFilePath(c), Helpers.getExpansionAPKFileName(c, true, version)).length() > 0)
+			return NO_DOWNLOAD_REQUIRED;
+		c.startService(new Intent(c, serviceClass));
+		return LVL_CHECK_REQUIRED;
+	}
+
+	// connect binds to the service; the service's only message to the client carries its
+	// download state in arg1.
+	public static IStub CreateStub(final IDownloaderClient client, final Class<?> serviceClass) {
+		final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				client.onDownloadStateChanged(m.arg1);
+			}
+		});
+		final ServiceConnection connection = new ServiceConnection() {
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				client.onServiceConnected(new Messenger(service));
+			}
+
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		};
+		return new IStub() {
+			public void connect(Context c) {
+				c.bindService(new Intent(c, serviceClass), connection, Context.BIND_AUTO_CREATE);
+			}
+
+			public void disconnect(Context c) {
+				c.unbindService(connection);
+			}
+
+			public Messenger getMessenger() {
+				return messenger;
+			}
+		};
+	}
+}
