@@ -12,7 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.BitstreamException;
@@ -46,7 +46,7 @@ public class MibbletTrack implements AudioTrack.OnPlaybackPositionUpdateListener
 	private boolean isMp3 = false;
 	private Thread mBackingThread;
 	private Thread mPlayingThread;
-	private LinkedList<PCMDataWrapper> mBuffer;
+	private ConcurrentLinkedQueue<PCMDataWrapper> mBuffer;
 	private boolean hasPausedBufferData; 
 	private int mFileId;
 	private Context mContext;
@@ -244,7 +244,7 @@ public class MibbletTrack implements AudioTrack.OnPlaybackPositionUpdateListener
 					mFileStream = setFileStream(mFileId);
 					mBitstream = new Bitstream(mFileStream);
 				}		                    
-				mBuffer = new LinkedList<PCMDataWrapper>();
+				mBuffer = new ConcurrentLinkedQueue<PCMDataWrapper>();
 				// Pre-fills the queue before the threads exist. A chunk that fails to read is
 				// skipped, so the queue may start shorter than bufferNodes.
 				for (int i = 0; i < bufferNodes; i++) {

@@ -1,0 +1,75 @@
+package com.zenravik.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenravik.Device;
+import com.zenravik.dialog.CustomDialog;
+import com.zenravik.expansion.FrozenDownloaderService;
+import com.prinonor.disneykaraokefrozen_goo.R;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private SplashActivity start() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return splash;
+	}
+
+	private long events(String prefix) {
+		return ShadowLog.getLogsForTag("DMOAnalytics").stream().filter(l -> l.msg.startsWith(prefix)).count();
+	}
+
+	@Test
+	public void withTheExpansionFileTheSplashStepsToTheTitleAndLogsTheLanguageOnce() throws Exception {
+		Device.setUp(app);
+		SplashActivity splash = start();
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertEquals(TitleActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+		assertEquals(1, events("event appStart"));
+		assertEquals(1, events("event language_action {\"first_language\":\"English\"}"));
+		start();
+		assertEquals(2, events("event appStart"));
+		assertEquals(1, events("event language_action"));
+	}
+
+	@Test
+	public void withoutTheFileAndWithAnAccountTheDownloadScreenShows() {
+		Device.addGoogleAccount(app);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FrozenDownloaderService.class),
+				Robolectric.setupService(FrozenDownloaderService.class).onBind(null));
+		SplashActivity splash = start();
+		assertNotNull(splash.findViewById(R.id.DownloaderProgress));
+		assertEquals(FrozenDownloaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void withoutAnAccountTheDialogsOkClosesTheSplash() {
+		Activity splash = start();
+		CustomDialog dialog = (CustomDialog) splash.getFragmentManager().findFragmentByTag("No Google Account Dialog");
+		dialog.okButton.performClick();
+		assertTrue(splash.isFinishing());
+	}
+}
