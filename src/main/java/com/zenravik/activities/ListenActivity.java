@@ -122,6 +122,9 @@ public class ListenActivity extends Activity implements AudioManager.OnAudioFocu
 		// Registered here and unregistered in onPause; the two calls must stay paired.
 		registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		
+		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+		
 		// onPause has paused playback, so the icon must match the state on return.
 		if(playerState == PlayerState.PLAYING){
 			if(playPauseButton != null)
@@ -225,6 +228,9 @@ public class ListenActivity extends Activity implements AudioManager.OnAudioFocu
 					fd = expansionFile.getAssetFileDescriptor(mMibblet.getVideoNoVocalsPath());
 					
 					mediaPlayer = new MediaPlayer();
+					mediaPlayer.setOnSeekCompleteListener(ListenActivity.this);
+					mediaPlayer.setOnCompletionListener(ListenActivity.this);
+					mediaPlayer.setOnPreparedListener(ListenActivity.this);
 					mediaPlayer.setDataSource(fd.getFileDescriptor(),fd.getStartOffset(),fd.getLength());
 					
 					mediaPlayer.prepare();
@@ -237,9 +243,6 @@ public class ListenActivity extends Activity implements AudioManager.OnAudioFocu
 				} catch (IOException e1) {
 				}
 				
-				mediaPlayer.setOnSeekCompleteListener(ListenActivity.this);
-				mediaPlayer.setOnCompletionListener(ListenActivity.this);
-				mediaPlayer.setOnPreparedListener(ListenActivity.this);
 				mediaPlayer.setScreenOnWhilePlaying(true);
 				audioPlayer = new MediaPlayer();
 				audioPlayer.setOnErrorListener(ListenActivity.this);

@@ -455,6 +455,7 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
 
                 alertDialog.setDialog(false, getResources().getString(R.string.sorry_there_isnt_enough_storage_space), getResources().getString(R.string.not_enough_storage_space), false);
                 alertDialog.show(getFragmentManager(), "Not enough space");
+                recordButton.setChecked(false);
             } else {
                 performPlayerAction(PlayerAction.RECORD);
             }
@@ -638,9 +639,9 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
                 setPlayerWasPaused(true);
             }
             if (myVocalsTrack != null) {
-                // The vocals track is paused at the video position shifted by the track offset.
-                // stopTime stays 0 if the player is null.
-                myVocalsTrack.pause(MibbletTrack.getOffset() + stopTime);
+                // The vocals track is paused at the video position; its setup adds the track
+                // offset. stopTime stays 0 if the player is null.
+                myVocalsTrack.pause(stopTime);
             }
             if (LYRICS_ENABLED) {
                 lyricsEventManager.pause();
@@ -834,7 +835,7 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
                             player.pause();
                             player.seekTo(pauseTime);
                             if (myVocalsTrack != null) {
-                                myVocalsTrack.seekTo(MibbletTrack.getOffset() + pauseTime);
+                                myVocalsTrack.seekTo(pauseTime);
                             }
                             performPlayerAction(PlayerAction.PAUSE);
                             coverImage.setVisibility(View.GONE);

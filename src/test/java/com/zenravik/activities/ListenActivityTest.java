@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.*;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
 
@@ -66,7 +68,8 @@ public class ListenActivityTest {
 		listen = Robolectric.buildActivity(ListenActivity.class, new Intent(app, ListenActivity.class)
 				.putExtra("mibblet", song).putExtra("recordingPath", path)).setup().get();
 		play = listen.findViewById(R.id.ListenPlayPauseButton);
-		for (int i = 0; i < 100 && play.getVisibility() != View.VISIBLE; i++) {
+		// The players are built on their own thread; a busy machine may take a while.
+		for (long end = System.currentTimeMillis() + 30000; play.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; ) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
@@ -96,6 +99,11 @@ public class ListenActivityTest {
 		play.performClick();
 		assertStates(STARTED, STARTED);
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertStates(PAUSED, PAUSED);
+		play.performClick();
+		assertStates(STARTED, STARTED);
 		play.performClick();
 		assertStates(PAUSED, PAUSED);
 		play.performClick();

@@ -25,8 +25,10 @@ import com.zenravik.Device;
 import com.zenravik.dialog.CustomDialog;
 import com.zenravik.models.Mibblet;
 import com.zenravik.models.MibbletManager;
+import com.zenravik.player.MibbletTrack;
 import com.zenravik.player.Mp3ExportIntentService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Method;
@@ -34,6 +36,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
@@ -194,6 +198,10 @@ public class MibbletActivityTest {
 		assertEquals("true true", playing(m, false));
 		stop();
 		assertTrue(take.length() > 0);
+		// 3 s of distinct bytes, so a position in the take can be told from the bytes played
+		byte[] pcm = new byte[264600];
+		new Random(1).nextBytes(pcm);
+		Files.write(take.toPath(), pcm);
 		click(R.id.MibbletPlayButton);
 		assertEquals("true true", playing(m, false));
 		AudioTrack track = a.myVocalsTrack.backingTrack;
@@ -204,6 +212,21 @@ public class MibbletActivityTest {
 		assertEquals(1f, (float) ReflectionHelpers.getField(track, "mLeftVolume"), 0);
 		click(R.id.MibbletMicrophone);
 		assertEquals(0f, (float) ReflectionHelpers.getField(track, "mLeftVolume"), 0);
+		// paused at a known video position, the take resumes there plus the offset, added once
+		run(615);
+		click(R.id.MibbletPlayButton);
+		int skip = (int) ((a.player.getCurrentPosition() + MibbletTrack.getOffset()) * 44.1) * 2;
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		ShadowAudioTrack.addAudioDataListener((t, data, format) -> written.write(data, 0, data.length));
+		for (int i = 0; i < 500 && !a.playButton.isEnabled(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		click(R.id.MibbletPlayButton);
+		for (int i = 0; i < 500 && written.size() < 1000; i++) {
+			Thread.sleep(10);
+		}
+		assertArrayEquals(Arrays.copyOfRange(pcm, skip, skip + 1000), Arrays.copyOf(written.toByteArray(), 1000));
 	}
 
 	@Test
@@ -262,10 +285,14 @@ public class MibbletActivityTest {
 	@Test
 	public void tooLittleStorageShowsDialogInsteadOfRecording() {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
-		open(0);
+		Mibblet m = open(0);
 		click(R.id.MibbletRecordButton);
 		assertTrue(dialog("Not enough space").isAdded());
 		assertFalse(a.player.isPlaying());
 		assertFalse(new File(a.getFilesDir(), "bufferRecording.wav").exists());
+		dialog("Not enough space").okButton.performClick();
+		assertFalse(a.recordButton.isChecked());
+		click(R.id.MibbletPlayButton);
+		assertEquals("true true", playing(m, true));
 	}
 }

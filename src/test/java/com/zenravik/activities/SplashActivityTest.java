@@ -11,11 +11,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.zenravik.Device;
 import com.zenravik.dialog.CustomDialog;
 import com.zenravik.expansion.FrozenDownloaderService;
 import com.prinonor.disneykaraokefrozen_goo.R;
 
+import java.io.RandomAccessFile;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -55,14 +57,34 @@ public class SplashActivityTest {
 		assertEquals(1, events("event language_action"));
 	}
 
+	/** Records the download states that reach the splash as its downloader client. */
+	public static class WatchedSplash extends SplashActivity {
+		int state = -1;
+
+		@Override
+		public void onDownloadStateChanged(int newState) {
+			state = newState;
+			super.onDownloadStateChanged(newState);
+		}
+	}
+
 	@Test
-	public void withoutTheFileAndWithAnAccountTheDownloadScreenShows() {
+	public void withoutTheFileOrWithAShortOneAndWithAnAccountTheDownloadScreenShowsTheRefusal() throws Exception {
 		Device.addGoogleAccount(app);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FrozenDownloaderService.class),
 				Robolectric.setupService(FrozenDownloaderService.class).onBind(null));
-		SplashActivity splash = start();
-		assertNotNull(splash.findViewById(R.id.DownloaderProgress));
-		assertEquals(FrozenDownloaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		for (int pass = 0; pass < 2; pass++) {
+			WatchedSplash splash = Robolectric.buildActivity(WatchedSplash.class, launch).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNotNull(splash.findViewById(R.id.DownloaderProgress));
+			assertEquals(FrozenDownloaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+			assertEquals(IDownloaderClient.STATE_FAILED_UNLICENSED, splash.state);
+			// An interrupted copy: the main file is there but short.
+			try (RandomAccessFile file = new RandomAccessFile(Device.deliverExpansionFile(app), "rw")) {
+				file.setLength(1024);
+			}
+		}
 	}
 
 	@Test

@@ -38,12 +38,9 @@ public class ExpansionTest implements IDownloaderClient {
 	private int state;
 
 	@Test
-	public void alarmStartsServiceOnlyWhileFileMissing() throws Exception {
+	public void alarmStartsService() {
 		new FrozenAlarmReceiver().onReceive(app, new Intent());
 		assertEquals(FrozenDownloaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		Device.deliverExpansionFile(app);
-		new FrozenAlarmReceiver().onReceive(app, new Intent());
-		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test

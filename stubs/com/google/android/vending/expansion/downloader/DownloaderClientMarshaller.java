@@ -1,5 +1,5 @@
 // Stand-in for the APK expansion downloader library's DownloaderClientMarshaller: starts the
-// download service when the expansion file is missing and links a client to it.
+// download service for its licence check and links a client to it.
 package com.google.android.vending.expansion.downloader;
 
 import android.app.PendingIntent;
@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import java.io.File;
-
 public class DownloaderClientMarshaller {
 	public static final int NO_DOWNLOAD_REQUIRED = 0;
 	public static final int LVL_CHECK_REQUIRED = 1;
@@ -28,13 +26,10 @@ public class DownloaderClientMarshaller {
 		return startIfRequired(c, serviceClass);
 	}
 
-	// The main file named after the app's versionCode counts as delivered when it is there and not
-	// empty (its size is not known here). Otherwise the service is started for the licence check
-	// that would name the files to download.
+	// The library answers from its own record of completed downloads. Nothing is ever downloaded
+	// through this stand-in, so the service is always started for the licence check that would
+	// name the files to download.
 	private static int startIfRequired(Context c, Class<?> serviceClass) throws NameNotFoundException {
-		int version = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode;
-		if (new File(Helpers.getSaveFilePath(c), Helpers.getExpansionAPKFileName(c, true, version)).length() > 0)
-			return NO_DOWNLOAD_REQUIRED;
 		c.startService(new Intent(c, serviceClass));
 		return LVL_CHECK_REQUIRED;
 	}
