@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,7 +141,12 @@ public class MibbletActivityTest {
 
 	private void stop() throws Exception {
 		click(R.id.MibbletRecordButton);
-		for (int i = 0; i < 500 && !a.microphoneButton.isEnabled(); i++) {
+		await(() -> a.microphoneButton.isEnabled());
+	}
+
+	// waits for work done on other threads, running what they post to the main looper
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
@@ -218,14 +224,9 @@ public class MibbletActivityTest {
 		int skip = (int) ((a.player.getCurrentPosition() + MibbletTrack.getOffset()) * 44.1) * 2;
 		ByteArrayOutputStream written = new ByteArrayOutputStream();
 		ShadowAudioTrack.addAudioDataListener((t, data, format) -> written.write(data, 0, data.length));
-		for (int i = 0; i < 500 && !a.playButton.isEnabled(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
+		await(() -> a.playButton.isEnabled());
 		click(R.id.MibbletPlayButton);
-		for (int i = 0; i < 500 && written.size() < 1000; i++) {
-			Thread.sleep(10);
-		}
+		await(() -> written.size() >= 1000);
 		assertArrayEquals(Arrays.copyOfRange(pcm, skip, skip + 1000), Arrays.copyOf(written.toByteArray(), 1000));
 	}
 

@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class SplashActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private SplashActivity start() {
+	private <T extends SplashActivity> T start(Class<T> type) {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+		T splash = Robolectric.buildActivity(type, launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return splash;
 	}
@@ -46,13 +46,13 @@ public class SplashActivityTest {
 	@Test
 	public void withTheExpansionFileTheSplashStepsToTheTitleAndLogsTheLanguageOnce() throws Exception {
 		Device.setUp(app);
-		SplashActivity splash = start();
+		SplashActivity splash = start(SplashActivity.class);
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		assertEquals(TitleActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 		assertEquals(1, events("event appStart"));
 		assertEquals(1, events("event language_action {\"first_language\":\"English\"}"));
-		start();
+		start(SplashActivity.class);
 		assertEquals(2, events("event appStart"));
 		assertEquals(1, events("event language_action"));
 	}
@@ -73,10 +73,8 @@ public class SplashActivityTest {
 		Device.addGoogleAccount(app);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FrozenDownloaderService.class),
 				Robolectric.setupService(FrozenDownloaderService.class).onBind(null));
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		for (int pass = 0; pass < 2; pass++) {
-			WatchedSplash splash = Robolectric.buildActivity(WatchedSplash.class, launch).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			WatchedSplash splash = start(WatchedSplash.class);
 			assertNotNull(splash.findViewById(R.id.DownloaderProgress));
 			assertEquals(FrozenDownloaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 			assertEquals(IDownloaderClient.STATE_FAILED_UNLICENSED, splash.state);
@@ -89,7 +87,7 @@ public class SplashActivityTest {
 
 	@Test
 	public void withoutAnAccountTheDialogsOkClosesTheSplash() {
-		Activity splash = start();
+		Activity splash = start(SplashActivity.class);
 		CustomDialog dialog = (CustomDialog) splash.getFragmentManager().findFragmentByTag("No Google Account Dialog");
 		dialog.okButton.performClick();
 		assertTrue(splash.isFinishing());
