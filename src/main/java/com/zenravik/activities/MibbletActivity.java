@@ -794,7 +794,8 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
     // The UI becomes usable only when three things hold: the vocals track is absent or prepared,
     // the recorder is absent or idle (INITIALIZING), and the video player is marked prepared. This
     // is called from track callbacks that may run off the UI thread, so the state change is posted
-    // with runOnUiThread.
+    // to the UI thread's queue, also from the UI thread: it then lands after a track's preparing
+    // update that was posted before the track became prepared.
     private void checkForReady() {
         ExtAudioRecorder.State recorderState = null;
 
@@ -812,7 +813,7 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
 
             // A PAUSING state finishes as COMPLETE_PAUSE. A fresh load finishes as COMPLETE_LOAD,
             // followed by an optional restore of a pause saved in preferences.
-            runOnUiThread(new Runnable() {
+            new Handler(getMainLooper()).post(new Runnable() {
                 public void run() {
                     if (playerState == PlayerState.PAUSING) {
                         performPlayerAction(PlayerAction.COMPLETE_PAUSE);
