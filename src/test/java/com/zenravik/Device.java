@@ -37,7 +37,7 @@ public final class Device {
 	/** Media durations, free space and the expansion file, as a device that has it. */
 	public static File setUp(Context context) throws IOException {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		ShadowStatFs.registerStats(context.getFilesDir(), 100000, 100000, 100000);
 		return deliverExpansionFile(context);
 	}
 

@@ -481,9 +481,9 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
 
         String toString = getFilesDir().getAbsolutePath() + "/gallery/" + newTitle + ".wav";
         File to = new File(toString);
-        // Refuses to overwrite an existing recording and leaves the item, file and preferences
-        // untouched.
-        if (to.exists()) {
+        // Refuses to overwrite an existing recording, and a rename that fails, and leaves the
+        // item, file and preferences untouched.
+        if (to.exists() || !from.renameTo(to)) {
             FragmentManager manager = getFragmentManager();
             CustomDialog dialog = new CustomDialog();
             dialog.setDialog(false,
@@ -493,7 +493,6 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
             dialog.registerResponse(CustomDialog.CDResponse.OK, tag);
             dialog.show(manager, "Cannot Rename");
         } else {
-            from.renameTo(to);
             GalleryItem galleryItem = galleryItems.get(pos);
             galleryItem.name = newTitle;
             galleryItems.set(pos, galleryItem);

@@ -26,6 +26,7 @@ import com.prinonor.disneykaraokefrozen_goo.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -95,6 +96,11 @@ public class ListenActivity extends Activity implements AudioManager.OnAudioFocu
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
+		// The new song and recording replace the current ones, so their players start over.
+		setIntent(intent);
+		release();
+		playerState = PlayerState.INITIALIZING;
+		isPlayerPrepared = false;
 		setup();
 	}
 	
@@ -142,6 +148,8 @@ public class ListenActivity extends Activity implements AudioManager.OnAudioFocu
 		unregisterReceiver(noisyReceiver);
 		
 		performPlayerAction(PlayerAction.PAUSE);
+		// onResume requests the focus again.
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 	}
 	
 	@Override
@@ -173,9 +181,8 @@ public class ListenActivity extends Activity implements AudioManager.OnAudioFocu
 	public void surfaceCreated(SurfaceHolder holder) {
 		if (mediaPlayer != null) {
 			mediaPlayer.setDisplay(holder);
-		} else {
-			surfaceCreated = true;
 		}
+		surfaceCreated = true;
 	}
 	
 	/** Resizes the surface view to fit the video while keeping its aspect ratio. */
@@ -224,18 +231,21 @@ public class ListenActivity extends Activity implements AudioManager.OnAudioFocu
 				AssetFileDescriptor fd;
 				
 				try {
-					ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(getApplicationContext(), FrozenExpansionFileVersion.getVersion(), 0);
-					fd = expansionFile.getAssetFileDescriptor(mMibblet.getVideoNoVocalsPath());
-					
+					// Built first, so a video that can't be loaded leaves an idle player, not none.
 					mediaPlayer = new MediaPlayer();
 					mediaPlayer.setOnSeekCompleteListener(ListenActivity.this);
 					mediaPlayer.setOnCompletionListener(ListenActivity.this);
 					mediaPlayer.setOnPreparedListener(ListenActivity.this);
+					ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(getApplicationContext(), FrozenExpansionFileVersion.getVersion(), 0);
+					fd = expansionFile.getAssetFileDescriptor(mMibblet.getVideoNoVocalsPath());
+					if (fd == null) {
+						throw new FileNotFoundException(mMibblet.getVideoNoVocalsPath());
+					}
+					
 					mediaPlayer.setDataSource(fd.getFileDescriptor(),fd.getStartOffset(),fd.getLength());
+					fd.close();
 					
 					mediaPlayer.prepare();
-					
-					fd.close();
 					
 				} catch (IllegalArgumentException e1) {
 				} catch (SecurityException e1) {
@@ -252,6 +262,7 @@ public class ListenActivity extends Activity implements AudioManager.OnAudioFocu
 					FileInputStream fis = new FileInputStream(myVocalsPath);
 					
 					audioPlayer.setDataSource(fis.getFD());
+					fis.close();
 					
 					audioPlayer.prepare();
 				} catch (IllegalArgumentException e) {
@@ -298,6 +309,7 @@ public class ListenActivity extends Activity implements AudioManager.OnAudioFocu
 	
 	private void play() {
 		playPressed = true;
+		playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.listen_pause));
 		mediaPlayer.start();
 		// The recording is started only while it still has audio left. With an offset of 300 ms
 		// and a 60000 ms recording, it starts only while the video position is below 59700 ms.
@@ -316,6 +328,7 @@ public class ListenActivity extends Activity implements AudioManager.OnAudioFocu
 				mediaPlayer.pause();
 			if(audioPlayer != null && playPressed)
 				audioPlayer.pause();
+			playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.listen_play));
 			
 			playerState = PlayerState.PAUSED;
 		}
@@ -334,13 +347,18 @@ public class ListenActivity extends Activity implements AudioManager.OnAudioFocu
 		checkForReady();
 	}
 	
+	// Either player is still null when the screen is left before the loader has built it.
 	private void release() {
-		mediaPlayer.stop();
-		mediaPlayer.release();
-		mediaPlayer = null;
-		audioPlayer.stop();
-		audioPlayer.release();
-		audioPlayer = null;
+		if (mediaPlayer != null) {
+			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		if (audioPlayer != null) {
+			audioPlayer.stop();
+			audioPlayer.release();
+			audioPlayer = null;
+		}
 	}
 	
 	public int scaleToDP(float dps){

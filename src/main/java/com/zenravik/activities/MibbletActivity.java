@@ -14,7 +14,6 @@ import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
 import android.support.v4.app.FragmentActivity;
@@ -49,6 +48,7 @@ import com.zenravik.player.Mp3ExportIntentService;
 import com.prinonor.disneykaraokefrozen_goo.R;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Locale;
 
@@ -231,6 +231,8 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
             playButton.setChecked(false);
             performPlayerAction(PlayerAction.PAUSE);
         }
+        // onResume requests the focus again.
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
     }
 
     @Override
@@ -356,6 +358,9 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
     }
 
     private void setUpLyricsManager() {
+        if (lyricsEventManager != null) {
+            lyricsEventManager.release();
+        }
         float textSize = getResources().getDimension(R.dimen.mibblet_lyrics_text_size);
         LyricSegmentManager lyicSegmentManager = new LyricSegmentManager(
                 (LinearLayout)findViewById(R.id.MibbletLeftWordSegment),
@@ -446,7 +451,7 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
         // Recording starts only from a fresh state: the recorder is idle and no video source is
         // loaded, meaning no unstopped playback is in progress.
         if (recordButton.isChecked() && recorder.getState() == ExtAudioRecorder.State.INITIALIZING && !(dataSourceSet)) {
-            StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
+            StatFs statFs = new StatFs(getFilesDir().getPath());
             // Free space in whole megabytes. The operands are cast to long so large volumes don't
             // overflow int. For example, 4096-byte blocks × 10000 available blocks = 40,960,000
             // bytes, which is 39 MB after integer division, below 60, so recording is refused.
@@ -532,7 +537,7 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
     }
 
     public void onSavePressed(View v) {
-        StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
+        StatFs statFs = new StatFs(getFilesDir().getPath());
         if(((long)statFs.getBlockSize() * (long)statFs.getAvailableBlocks())/(1024*1024) < REQUIRED_MEGABYTES) {
             CustomDialog alertDialog = new CustomDialog();
 
@@ -584,25 +589,33 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
             try {
                 ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(getApplicationContext(), FrozenExpansionFileVersion.getVersion(), 0);
                 AssetFileDescriptor vidPathFd = expansionFile.getAssetFileDescriptor(vidPath);
+                if (vidPathFd == null) {
+                    throw new FileNotFoundException(vidPath);
+                }
 
                 player.reset();
                 player.setDataSource(vidPathFd.getFileDescriptor(), vidPathFd.getStartOffset(), vidPathFd.getDeclaredLength());
+                vidPathFd.close();
                 // prepare() is synchronous here. isPlayerPrepared is cleared first so onPrepared
                 // sets it back.
                 isPlayerPrepared = false;
                 player.prepare();
 
-                vidPathFd.close();
+                dataSourceSet = true;
             } catch (IllegalArgumentException e) {
             } catch (IllegalStateException e) {
             } catch (IOException e) {
             } finally {
-                // The finally block marks the source as set even if loading threw. A failed load
-                // is therefore not retried until the next stop.
                 if (surfaceCreated) {
                     player.setDisplay(surfaceHolder);
                 }
-                dataSourceSet = true;
+            }
+            // A failed load ends playback as the video's end does, so the screen comes back
+            // ready and the next PLAY tries the load again.
+            if (!dataSourceSet) {
+                isPlayerPrepared = true;
+                performPlayerAction(PlayerAction.STOP);
+                return;
             }
         }
 
@@ -686,6 +699,9 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
         if (myVocalsTrack != null) {
             myVocalsTrack.stop();
         }
+        if (lyricsEventManager != null) {
+            lyricsEventManager.release();
+        }
         if (player != null) {
             player.stop();
             player.release();
@@ -728,15 +744,13 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
         cover.invalidate();
     }
 
-    // If the player doesn't exist yet, the surface is only flagged, and play() attaches it after
-    // loading.
+    // The surface is always flagged, so play() attaches it after loading, also to a player
+    // rebuilt later.
     public void surfaceCreated(SurfaceHolder holder) {
         if (player != null) {
             player.setDisplay(holder);
         }
-        else {
-            surfaceCreated = true;
-        }
+        surfaceCreated = true;
 
         handleAspectRatio(playerSurface);
 
@@ -870,7 +884,10 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
 
         isBufferSaved = true;
         isBufferDirty = false;
-        // The take has been moved away, so the old vocals track must not be reused.
+        // The take has been moved away, so the old vocals track is stopped and not reused.
+        if (myVocalsTrack != null) {
+            myVocalsTrack.stop();
+        }
         myVocalsTrack = null;
 
         FragmentManager fragmentManager = getFragmentManager();
@@ -1091,8 +1108,8 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
                 // great! Start at full volume.
                 player.setVolume((float)1.0,(float)1.0);
                 break;
-            // On permanent loss the player is released and nulled. A later AUDIOFOCUS_GAIN or
-            // onResume rebuilds it through initTracks.
+            // On permanent loss the player is released and at once rebuilt through initTracks,
+            // so a later PLAY loads the video into the new player.
             case AudioManager.AUDIOFOCUS_LOSS:
                 // lost focus go ahead and pause/stop,
                 // actually we should probably STOP here.  The user didn't expect this to be happening.
@@ -1102,6 +1119,7 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
                     }
                     player.release();
                     player = null;
+                    initTracks();
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:

@@ -231,6 +231,16 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback, 
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Once the activity is finishing, no posted step touches the player again (see nextState).
+		if (isFinishing() && mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStop() {
 		if (null != mDownloaderClientStub) {
             mDownloaderClientStub.disconnect(this);
@@ -273,6 +283,10 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback, 
 
 	void nextState()
 	{
+		// Steps posted before the user left do nothing once the activity is finishing.
+		if (isFinishing()) {
+			return;
+		}
 
 		// Steps run in the enum's declaration order, so reordering SplashState reorders the
 		// splash. startApp's first call moves BEGIN to BOOKS.
@@ -466,6 +480,9 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback, 
 
 	private void goToTitle()
 	{
+		if (isFinishing()) {
+			return;
+		}
 		Intent intent = new Intent( this, TitleActivity.class );
 		startActivity( intent );
 		finish();

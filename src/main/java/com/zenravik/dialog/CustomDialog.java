@@ -33,7 +33,7 @@ public class CustomDialog extends DialogFragment implements View.OnClickListener
 		this.message = message;
 		this.title = title;
 		this.requiresConfirmation = requiresConfirmation;
-		this.cancelable = true;
+		this.cancelable = cancelable;
 		this.okID = okID;
 	}
 	

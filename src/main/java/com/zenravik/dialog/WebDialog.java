@@ -49,7 +49,7 @@ public class WebDialog extends DialogFragment {
 		WebSettings ws = webView.getSettings();
 		ws.setJavaScriptEnabled(true);
 		
-		webView.loadUrl("http://static.reader-portal.example/app/email/default.html");
+		webView.loadUrl("https://static.reader-portal.example/app/email/default.html");
 		WebChromeClient wcc = new WebChromeClient() {
 			
 			@Override
@@ -76,9 +76,9 @@ public class WebDialog extends DialogFragment {
 				
 				// only the privacy, terms and close links load in the web view; all other links are blocked.
 				return (
-					!url.equalsIgnoreCase("http://policy.parent-company.example/legal/pp.html") &&
+					!url.equalsIgnoreCase("https://policy.parent-company.example/legal/pp.html") &&
 					!url.endsWith("privacy-hub.example/") &&
-					!url.equalsIgnoreCase("http://terms-of-use.example/") &&
+					!url.equalsIgnoreCase("https://terms-of-use.example/") &&
 					!url.endsWith("#close")
 				);
 			}

@@ -83,7 +83,7 @@ public class LyricsEventManager implements MediaPlayer.OnCompletionListener, Med
                 }
             }
             // Reposts itself every time, so polling continues while events are off; pausing only
-            // stops events from being consumed.
+            // stops events from being consumed, and only release ends it.
             handler.postDelayed(this, 1);
         }
     };
@@ -209,6 +209,14 @@ public class LyricsEventManager implements MediaPlayer.OnCompletionListener, Med
                 eventList.add(endSentenceEvent);
             }
         }
+    }
+
+    /**
+     * Ends the polling for good, once the player is released or replaced.
+     */
+    public void release()
+    {
+        handler.removeCallbacks(r);
     }
 
     public void setTextSize(float textSize)

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zenravik.lyrics.SongLyrics;
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -23,6 +24,13 @@ public class LyricsParser {
 
         Gson gson = new Gson();
         Reader      reader      = new InputStreamReader(input);
-        return gson.fromJson(reader, SongLyrics.class);
+        try {
+            return gson.fromJson(reader, SongLyrics.class);
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+            }
+        }
     }
 }

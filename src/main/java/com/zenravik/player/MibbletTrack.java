@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -143,7 +144,7 @@ public class MibbletTrack implements AudioTrack.OnPlaybackPositionUpdateListener
 		int length = data.length - copyStart;
 		if (length > 0) {
 			byte[] result = new byte[length + replacement.length];
-			if (copyStart >= 0 && length >= 0 && length < data.length) {
+			if (copyStart >= 0 && length >= 0 && length <= data.length) {
 				System.arraycopy(data, copyStart, result, 0, length);
 				System.arraycopy(replacement, 0, result, length, replacement.length);
 			}
@@ -302,6 +303,9 @@ public class MibbletTrack implements AudioTrack.OnPlaybackPositionUpdateListener
 												decoded = new byte[didRead];
 												System.arraycopy(lastDecoded, 0, decoded, 0, didRead);
 											}
+											else if (didRead < 0) {
+												decoded = null;
+											}
 										} catch (IOException e) {
 											e.printStackTrace();
 										}
@@ -380,12 +384,14 @@ public class MibbletTrack implements AudioTrack.OnPlaybackPositionUpdateListener
 	}
 
 	private InputStream setFileStream(String path) {
-		// Returns null when the file cannot be opened.
+		// A file that cannot be opened gives an empty stream, so the track still prepares, with
+		// nothing to play.
 		InputStream is = null;
 		try {
 			is = new FileInputStream(new File(mFilePath));
 		}
 		catch (FileNotFoundException e) {
+			is = new ByteArrayInputStream(new byte[0]);
 		}
 		return is;
 	}

@@ -66,6 +66,13 @@ public class Mp3ExportIntentService extends IntentService {
 			dis.readFully(byteData);
 			dis.close();
 		} catch (IOException e) {
+			// A failed read saves nothing and keeps the buffer, as the other early returns do.
+			try {
+				dis.close();
+			} catch (IOException e1) {
+			}
+			savedFiles.remove(fileName);
+			return;
 		}
 
 		File file = new File(fileName);

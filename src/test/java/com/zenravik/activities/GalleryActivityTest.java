@@ -24,6 +24,7 @@ import com.zenravik.player.Mp3ExportIntentService;
 
 import java.io.File;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +141,11 @@ public class GalleryActivityTest {
 		assertEquals(second.getAssetName(), app.getSharedPreferences("savedfiles", 0).getString(path("cherry_2"), null));
 		assertFalse(app.getSharedPreferences("savedfiles", 0).contains(path("apple")));
 		assertEquals("cherry_2", text(row(1), R.id.GalleryListItemText));
+		// a name the file system refuses
+		rename(1, new String(new char[300]).replace('\0', 'x'));
+		assertTrue(dialog("Cannot Rename").isAdded());
+		assertTrue(new File(path("cherry_2")).exists());
+		assertEquals("cherry_2", text(row(1), R.id.GalleryListItemText));
 	}
 
 	private void rename(int i, String name) {
@@ -191,7 +197,12 @@ public class GalleryActivityTest {
 		assertEquals(View.VISIBLE, gallery.findViewById(R.id.GalleryCarouselLayout).getVisibility());
 		ViewPager pager = gallery.findViewById(R.id.GalleryViewPager);
 		pager.setCurrentItem(1);
-		ShadowLooper.idleMainLooper();
+		// the frames of the scroll, which settles on the last page and shows it at full size
+		for (int frame = 0; frame < 60; frame++) {
+			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+			pager.computeScroll();
+		}
+		assertEquals(1f, gallery.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView().findViewById(R.id.root).getScaleX(), 0);
 		pager.findViewById(first.getTitleImageId()).performClick();
 		assertListens("Banana", first);
 		pager.findViewById(second.getTitleImageId()).performClick();

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.mobilenetwork.referralstore.DMNReferralStoreActivity;
@@ -103,7 +104,9 @@ public class InfoActivityTest {
 	@Test
 	public void theEnvelopeOpensTheEmailWebDialog() {
 		click(R.id.share_email_short_tv);
-		assertTrue(((WebDialog) info.getFragmentManager().findFragmentByTag("share email")).getDialog().isShowing());
+		WebDialog web = (WebDialog) info.getFragmentManager().findFragmentByTag("share email");
+		assertTrue(web.getDialog().isShowing());
+		assertTrue(shadowOf((WebView) web.getView().findViewById(R.id.WebView)).getLastLoadedUrl().startsWith("https://"));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -61,15 +63,29 @@ public class ListenActivityTest {
 	}
 
 	private void open(String take) throws Exception {
-		String path = app.getFilesDir() + "/take.wav";
+		open(take, () -> play.getVisibility() == View.VISIBLE);
+	}
+
+	private ActivityController<ListenActivity> open(String take, BooleanSupplier ready) throws Exception {
+		ActivityController<ListenActivity> controller = Robolectric.buildActivity(ListenActivity.class, listen(take)).setup();
+		listen = controller.get();
+		play = listen.findViewById(R.id.ListenPlayPauseButton);
+		await(ready);
+		return controller;
+	}
+
+	// the intent that opens a take, written to a file named after it
+	private Intent listen(String take) throws IOException {
+		String path = app.getFilesDir() + "/" + take + ".wav";
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			out.write(take.getBytes(ISO_8859_1));
 		}
-		listen = Robolectric.buildActivity(ListenActivity.class, new Intent(app, ListenActivity.class)
-				.putExtra("mibblet", song).putExtra("recordingPath", path)).setup().get();
-		play = listen.findViewById(R.id.ListenPlayPauseButton);
-		// The players are built on their own thread; a busy machine may take a while.
-		for (long end = System.currentTimeMillis() + 30000; play.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; ) {
+		return new Intent(app, ListenActivity.class).putExtra("mibblet", song).putExtra("recordingPath", path);
+	}
+
+	// The players are built on their own thread; a busy machine may take a while.
+	private static void await(BooleanSupplier ready) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 30000; !ready.getAsBoolean() && System.currentTimeMillis() < end; ) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
@@ -127,5 +143,29 @@ public class ListenActivityTest {
 		play.performClick();
 		play.performClick();
 		assertStates(STARTED, PAUSED);
+	}
+
+	@Test
+	public void aNewIntentPlaysItsTakeInNewPlayers() throws Exception {
+		ActivityController<ListenActivity> controller = open("my take", () -> play.getVisibility() == View.VISIBLE);
+		MediaPlayer old = ReflectionHelpers.getField(listen, "audioPlayer");
+		controller.newIntent(listen("next take"));
+		await(() -> play.getVisibility() == View.VISIBLE);
+		assertEquals(END, shadowOf(old).getState());
+		assertEquals(DataSource.toDataSource("next take"), player("audioPlayer").getDataSource());
+		play.performClick();
+		assertStates(STARTED, STARTED);
+	}
+
+	@Test
+	public void withoutTheExpansionFileTheTakeStillLoadsAndTheScreenCloses() throws Exception {
+		Device.setUp(app).delete();
+		ActivityController<ListenActivity> controller = open("my take",
+				() -> ReflectionHelpers.getField(listen, "audioPlayer") != null && player("audioPlayer").getState() == PREPARED);
+		assertEquals(PREPARED, player("audioPlayer").getState());
+		Thread.sleep(100);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, play.getVisibility());
+		controller.pause().stop().destroy();
 	}
 }

@@ -13,8 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -35,6 +36,7 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,7 +83,8 @@ public class MibbletActivityTest {
 
 	@After
 	public void tearDown() {
-		controller.pause().stop().destroy();
+		if (!a.isDestroyed())
+			controller.pause().stop().destroy();
 	}
 
 	private Mibblet open(int pos) {
@@ -285,15 +289,49 @@ public class MibbletActivityTest {
 
 	@Test
 	public void tooLittleStorageShowsDialogInsteadOfRecording() {
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
+		ShadowStatFs.registerStats(app.getFilesDir(), 100, 10, 10);
 		Mibblet m = open(0);
 		click(R.id.MibbletRecordButton);
 		assertTrue(dialog("Not enough space").isAdded());
+		assertFalse(dialog("Not enough space").isCancelable());
 		assertFalse(a.player.isPlaying());
 		assertFalse(new File(a.getFilesDir(), "bufferRecording.wav").exists());
 		dialog("Not enough space").okButton.performClick();
 		assertFalse(a.recordButton.isChecked());
 		click(R.id.MibbletPlayButton);
 		assertEquals("true true", playing(m, true));
+	}
+
+	@Test
+	public void afterAPermanentFocusLossPlayPlaysInANewPlayer() {
+		Mibblet m = open(0);
+		click(R.id.MibbletPlayButton);
+		click(R.id.MibbletPlayButton);
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		ShadowLooper.idleMainLooper();
+		click(R.id.MibbletPlayButton);
+		assertEquals("true true", playing(m, true));
+	}
+
+	@Test
+	public void withoutTheExpansionFilePlayComesBackReady() throws Exception {
+		Device.setUp(app).delete();
+		open(0);
+		// calls in a wrong state report an error, as on a device
+		shadowOf(a.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		click(R.id.MibbletPlayButton);
+		assertFalse(a.player.isPlaying());
+		assertEquals(View.VISIBLE, a.coverImage.getVisibility());
+		assertTrue(a.playButton.isEnabled());
+		assertFalse(a.playButton.isChecked());
+	}
+
+	@Test
+	public void leavingEndsTheLyricsClock() {
+		open(0);
+		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 }

@@ -79,4 +79,13 @@ public class MibbletTrackTest {
 		track.stop();
 		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.backingTrack.getState());
 	}
+
+	@Test
+	public void aFileThatCannotBeOpenedStillPrepares() throws Exception {
+		track = new MibbletTrack(app, null, new File(app.getFilesDir(), "none").getPath());
+		for (int i = 0; i < 1000 && !track.isPrepared; i++) {
+			Thread.sleep(1);
+		}
+		assertTrue(track.isPrepared);
+	}
 }

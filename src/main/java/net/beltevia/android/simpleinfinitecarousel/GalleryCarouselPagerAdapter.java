@@ -53,8 +53,8 @@ public class GalleryCarouselPagerAdapter extends FragmentPagerAdapter implements
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		if (positionOffset >= 0f && positionOffset <= 1f && GalleryActivity.galleryItems.size() > 0) {
 			cur = getRootView(position);
-			// With a single item there is no page at position + 1, so the same view is used for
-			// both.
+			// With a single item, or on the last page, there is no page at position + 1, so the
+			// same view is used for both and is scaled only as cur.
 			if (GalleryActivity.galleryItems.size()>1){
 				next = getRootView(position +1);
 			}else{
@@ -63,7 +63,9 @@ public class GalleryCarouselPagerAdapter extends FragmentPagerAdapter implements
 			
 			// At offset 0.5 both pages are 0.85. At offset 1, cur is 0.7 and next is 1.0.
 			cur.setScaleBoth(1 - 0.3f * positionOffset);
-			next.setScaleBoth(0.7f + 0.3f * positionOffset);
+			if (next != cur) {
+				next.setScaleBoth(0.7f + 0.3f * positionOffset);
+			}
 		}
 	}
 
