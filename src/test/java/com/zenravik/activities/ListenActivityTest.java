@@ -62,8 +62,8 @@ public class ListenActivityTest {
 		});
 	}
 
-	private void open(String take) throws Exception {
-		open(take, () -> play.getVisibility() == View.VISIBLE);
+	private ActivityController<ListenActivity> open(String take) throws Exception {
+		return open(take, () -> play.getVisibility() == View.VISIBLE);
 	}
 
 	private ActivityController<ListenActivity> open(String take, BooleanSupplier ready) throws Exception {
@@ -147,7 +147,7 @@ public class ListenActivityTest {
 
 	@Test
 	public void aNewIntentPlaysItsTakeInNewPlayers() throws Exception {
-		ActivityController<ListenActivity> controller = open("my take", () -> play.getVisibility() == View.VISIBLE);
+		ActivityController<ListenActivity> controller = open("my take");
 		MediaPlayer old = ReflectionHelpers.getField(listen, "audioPlayer");
 		controller.newIntent(listen("next take"));
 		await(() -> play.getVisibility() == View.VISIBLE);
