@@ -31,7 +31,7 @@ import com.zenravik.models.MibbletManager;
 import com.zenravik.player.Mp3ExportIntentService;
 import com.jess.ui.TwoWayAdapterView;
 import com.jess.ui.TwoWayGridView;
-import com.muzhiwan.mzwsdkinjectshell.R;
+import com.prinonor.disneykaraokefrozen_goo.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -113,11 +113,11 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
         // The layout's tag picks the variant: big screens use the grid, small ones the shelf and
         // carousel. With any other tag, screenSize stays UNDEFINED and only the list adapter is
         // refreshed.
-        if (findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.gallery_activity).getTag()
+        if (findViewById(R.id.gallery_activity).getTag()
                 .equals("big_screen")) {
             screenSize = ScreenSize.BIG;
             initGrid();
-        } else if (findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.gallery_activity).getTag()
+        } else if (findViewById(R.id.gallery_activity).getTag()
                 .equals("small_screen")) {
             screenSize = ScreenSize.SMALL;
             initSmallScreenViews();
@@ -141,7 +141,7 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
                 recordingName = recordingName.replace(".wav", "");
                 galleryItem.name = recordingName;
                 galleryItem.image = m == null
-                        ? com.prinonor.disneykaraokefrozen_goo.R.drawable.gallery_saving_thumb
+                        ? R.drawable.gallery_saving_thumb
                         : m.getTitleImageId();
 
                 if (galleryItem.enabled && m == null) {
@@ -181,7 +181,7 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
                 gi.enabled = false;
             }
             Mibblet m = getMibbletForPath(recordingDirPath + gi.name + ".wav");
-            gi.image = m == null ? com.prinonor.disneykaraokefrozen_goo.R.drawable.gallery_saving_thumb
+            gi.image = m == null ? R.drawable.gallery_saving_thumb
                     : m.getTitleImageId();
         }
     }
@@ -190,17 +190,17 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
         // Must run before any scaleToDP call; SCALE is 0 until then, so every converted size would
         // be 0.
         SCALE = getResources().getDisplayMetrics().density;
-        listLayout = (RelativeLayout) findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.GalleryListLayout);
-        gridLayout = (RelativeLayout) findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.GalleryCarouselLayout);
-        coachImage = (ImageView) findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.GalleryCoachImage);
-        chooseSongText = (SpannableTextView) findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.GalleryChooseSongText);
+        listLayout = (RelativeLayout) findViewById(R.id.GalleryListLayout);
+        gridLayout = (RelativeLayout) findViewById(R.id.GalleryCarouselLayout);
+        coachImage = (ImageView) findViewById(R.id.GalleryCoachImage);
+        chooseSongText = (SpannableTextView) findViewById(R.id.GalleryChooseSongText);
         Typeface typeFace = Typeface.createFromAsset(getAssets(),
-                getResources().getString(com.prinonor.disneykaraokefrozen_goo.R.string.custom_font));
+                getResources().getString(R.string.custom_font));
         chooseSongText.setTypeface(typeFace);
-        chooseSongText.setText(com.prinonor.disneykaraokefrozen_goo.R.string.gallery_choose_a_song);
+        chooseSongText.setText(R.string.gallery_choose_a_song);
         chooseSongText.setLetterSpacing(10.0f);
 
-        list = (ListView) findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.GalleryListView);
+        list = (ListView) findViewById(R.id.GalleryListView);
         // The list adapter is created for both screen sizes, so refreshAdapters can always notify
         // it.
         listAdapter = new GalleryListAdapter(this, galleryItems);
@@ -213,13 +213,13 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
     }
 
     void initSmallScreenViews() {
-        chooseSongText.setText(com.prinonor.disneykaraokefrozen_goo.R.string.your_gallery);
-        shelfBackground = (ImageView) findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.GalleryShelfBackground);
-        shelfButton = (ImageView) findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.GalleryShelfButton);
-        homeImage = (ImageView) findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.GalleryHomeButton);
-        listImage = (ImageView) findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.GalleryListButton);
-        fadedImage = (ImageView) findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.GalleryFadedImage);
-        coachSearchContainer = (RelativeLayout) findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.GalleryCoachNSearch);
+        chooseSongText.setText(R.string.your_gallery);
+        shelfBackground = (ImageView) findViewById(R.id.GalleryShelfBackground);
+        shelfButton = (ImageView) findViewById(R.id.GalleryShelfButton);
+        homeImage = (ImageView) findViewById(R.id.GalleryHomeButton);
+        listImage = (ImageView) findViewById(R.id.GalleryListButton);
+        fadedImage = (ImageView) findViewById(R.id.GalleryFadedImage);
+        coachSearchContainer = (RelativeLayout) findViewById(R.id.GalleryCoachNSearch);
 
         // Starts the shelf pieces raised by SHELF_OFFSET; moveShelfDown translates them back by
         // the same amount. shelfButton is not raised here but moves with the others in both
@@ -231,7 +231,7 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
     }
 
     void initCarousel() {
-        pager = (ViewPager) findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.GalleryViewPager);
+        pager = (ViewPager) findViewById(R.id.GalleryViewPager);
         carouselAdapter = new GalleryCarouselPagerAdapter(this, getFragmentManager());
         pager.setAdapter(carouselAdapter);
         pager.setOnPageChangeListener(carouselAdapter);
@@ -243,8 +243,8 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
     }
 
     void initGrid() {
-        gridLayout = (RelativeLayout) findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.GalleryGridLayout);
-        grid = (TwoWayGridView) findViewById(com.prinonor.disneykaraokefrozen_goo.R.id.GalleryGridView);
+        gridLayout = (RelativeLayout) findViewById(R.id.GalleryGridLayout);
+        grid = (TwoWayGridView) findViewById(R.id.GalleryGridView);
         gridAdapter = new GalleryGridAdapter(this, galleryItems);
         grid.setAdapter(gridAdapter);
 
@@ -293,7 +293,7 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
             CustomDialog dialog = new CustomDialog();
             dialog.setDialog(false,
                     getResources().getString(
-                            com.prinonor.disneykaraokefrozen_goo.R.string.sorry_this_recording_is_not_yet_available),
+                            R.string.sorry_this_recording_is_not_yet_available),
                     "",
                     false);
             dialog.registerPreferredResponse(CustomDialog.CDResponse.OK);
@@ -330,7 +330,7 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
             public void run() {
                 shelfState = ShelfState.DOWN;
                 shelfButton.setImageDrawable(getResources().getDrawable(
-                        com.prinonor.disneykaraokefrozen_goo.R.drawable.title_shelf_btn_up));
+                        R.drawable.title_shelf_btn_up));
             }
         }, 500);
     }
@@ -349,7 +349,7 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
             public void run() {
                 shelfState = ShelfState.UP;
                 shelfButton.setImageDrawable(getResources().getDrawable(
-                        com.prinonor.disneykaraokefrozen_goo.R.drawable.title_shelf_btn_down));
+                        R.drawable.title_shelf_btn_down));
             }
         }, 500);
     }
@@ -454,7 +454,7 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
                 dialog.setDialog(
                         true,
                         getResources().getString(
-                                com.prinonor.disneykaraokefrozen_goo.R.string.delete_recording_are_you_sure),
+                                R.string.delete_recording_are_you_sure),
                         "",
                         false);
                 dialog.registerResponse(CustomDialog.CDResponse.DELETE_OK, tag);
@@ -488,7 +488,7 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
             CustomDialog dialog = new CustomDialog();
             dialog.setDialog(false,
                     getResources().getString(
-                            com.prinonor.disneykaraokefrozen_goo.R.string.unable_to_rename_song), "",
+                            R.string.unable_to_rename_song), "",
                     false);
             dialog.registerResponse(CustomDialog.CDResponse.OK, tag);
             dialog.show(manager, "Cannot Rename");
