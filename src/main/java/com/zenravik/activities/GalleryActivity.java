@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class GalleryActivity extends FragmentActivity implements BreadcrumbDialog.BDCommunicator,
         CustomDialog.CDCommunicator, RenameDialog.RDCommunicator {
-    private enum ECS {
+    private enum ViewMode {
         LIST, GRID
     };
 
@@ -97,7 +97,7 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
 
     ShelfState shelfState = ShelfState.UP;
     ScreenSize screenSize = ScreenSize.UNDEFINED;
-    ECS currentView = ECS.LIST;
+    ViewMode currentView = ViewMode.LIST;
 
     Comparator<GalleryItem> ALPHABETICAL_ORDER;
 
@@ -187,7 +187,7 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
     }
 
     void initSharedViews() {
-        // Must run before any scaleToDP call; SCALE is 0 until then, so every converted size would
+        // Must run before any scaleFromDPToPixels call; SCALE is 0 until then, so every converted size would
         // be 0.
         SCALE = getResources().getDisplayMetrics().density;
         listLayout = (RelativeLayout) findViewById(R.id.GalleryListLayout);
@@ -224,10 +224,10 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
         // Starts the shelf pieces raised by SHELF_OFFSET; moveShelfDown translates them back by
         // the same amount. shelfButton is not raised here but moves with the others in both
         // animations.
-        shelfBackground.setY(shelfBackground.getY() - scaleToDP(SHELF_OFFSET));
-        homeImage.setY(homeImage.getY() - scaleToDP(SHELF_OFFSET));
-        listImage.setY(listImage.getY() - scaleToDP(SHELF_OFFSET));
-        coachSearchContainer.setY(coachSearchContainer.getY() - scaleToDP(SHELF_OFFSET));
+        shelfBackground.setY(shelfBackground.getY() - scaleFromDPToPixels(SHELF_OFFSET));
+        homeImage.setY(homeImage.getY() - scaleFromDPToPixels(SHELF_OFFSET));
+        listImage.setY(listImage.getY() - scaleFromDPToPixels(SHELF_OFFSET));
+        coachSearchContainer.setY(coachSearchContainer.getY() - scaleFromDPToPixels(SHELF_OFFSET));
     }
 
     void initCarousel() {
@@ -239,7 +239,7 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
         // Keeps three pages on each side of the current one alive while the carousel scrolls.
         pager.setOffscreenPageLimit(3);
         // The negative margin makes neighbouring pages overlap. At density 2.0 this is -400 px.
-        pager.setPageMargin(-scaleToDP(200));
+        pager.setPageMargin(-scaleFromDPToPixels(200));
     }
 
     void initGrid() {
@@ -318,11 +318,11 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
     void moveShelfDown() {
         shelfState = ShelfState.MOVING;
         fadedImage.setVisibility(View.VISIBLE);
-        shelfBackground.animate().translationYBy(scaleToDP(SHELF_OFFSET));
-        homeImage.animate().translationYBy(scaleToDP(SHELF_OFFSET));
-        listImage.animate().translationYBy(scaleToDP(SHELF_OFFSET));
-        coachSearchContainer.animate().translationYBy(scaleToDP(SHELF_OFFSET));
-        shelfButton.animate().translationYBy(scaleToDP(SHELF_OFFSET));
+        shelfBackground.animate().translationYBy(scaleFromDPToPixels(SHELF_OFFSET));
+        homeImage.animate().translationYBy(scaleFromDPToPixels(SHELF_OFFSET));
+        listImage.animate().translationYBy(scaleFromDPToPixels(SHELF_OFFSET));
+        coachSearchContainer.animate().translationYBy(scaleFromDPToPixels(SHELF_OFFSET));
+        shelfButton.animate().translationYBy(scaleFromDPToPixels(SHELF_OFFSET));
 
         // The state leaves MOVING only after 500 ms. Until then, further shelf presses do nothing.
         new Handler().postDelayed(new Runnable() {
@@ -338,11 +338,11 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
     void moveShelfUp() {
         shelfState = ShelfState.MOVING;
         fadedImage.setVisibility(View.INVISIBLE);
-        shelfBackground.animate().translationYBy(-scaleToDP(SHELF_OFFSET));
-        homeImage.animate().translationYBy(-scaleToDP(SHELF_OFFSET));
-        listImage.animate().translationYBy(-scaleToDP(SHELF_OFFSET));
-        coachSearchContainer.animate().translationYBy(-scaleToDP(SHELF_OFFSET));
-        shelfButton.animate().translationYBy(-scaleToDP(SHELF_OFFSET));
+        shelfBackground.animate().translationYBy(-scaleFromDPToPixels(SHELF_OFFSET));
+        homeImage.animate().translationYBy(-scaleFromDPToPixels(SHELF_OFFSET));
+        listImage.animate().translationYBy(-scaleFromDPToPixels(SHELF_OFFSET));
+        coachSearchContainer.animate().translationYBy(-scaleFromDPToPixels(SHELF_OFFSET));
+        shelfButton.animate().translationYBy(-scaleFromDPToPixels(SHELF_OFFSET));
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -362,14 +362,14 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
     }
 
     public void onListPressed(View v) {
-        if (currentView == ECS.LIST) {
+        if (currentView == ViewMode.LIST) {
             listLayout.setVisibility(View.INVISIBLE);
             gridLayout.setVisibility(View.VISIBLE);
-            currentView = ECS.GRID;
+            currentView = ViewMode.GRID;
         } else {
             gridLayout.setVisibility(View.INVISIBLE);
             listLayout.setVisibility(View.VISIBLE);
-            currentView = ECS.LIST;
+            currentView = ViewMode.LIST;
         }
     }
 
@@ -386,7 +386,7 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
     }
 
     // ===========HELPER FUNCTIONS===========
-    public int scaleToDP(float dps) {
+    public int scaleFromDPToPixels(float dps) {
         // Converts dp to whole pixels with rounding. For example, 80 dp at density 1.5 gives
         // 120.5, which truncates to 120 px.
         return (int) (SCALE * dps + 0.5f);

@@ -361,7 +361,7 @@ public class ListenActivity extends Activity implements AudioManager.OnAudioFocu
 		}
 	}
 	
-	public int scaleToDP(float dps){
+	public int scaleFromDPToPixels(float dps){
 		// Adding 0.5 before truncating rounds non-negative values to the nearest integer. For
 		// example, 7 dp at scale 1.5 gives 10.5 + 0.5, which is 11.
 		return (int)((dps * SCALE) + 0.5f);

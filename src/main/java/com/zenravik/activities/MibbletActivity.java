@@ -314,12 +314,12 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
 
         // On small screens the shelf items start raised by SHELF_OFFSET dp. moveShelfDown animates
         // them back by the same amount.
-        shelfBackground.setY(shelfBackground.getY() - scaleToDP(SHELF_OFFSET));
-        saveButton.setY(saveButton.getY() - scaleToDP(SHELF_OFFSET));
-        deleteButton.setY(deleteButton.getY() - scaleToDP(SHELF_OFFSET));
-        helpButton.setY(helpButton.getY() - scaleToDP(SHELF_OFFSET));
-        homeButton.setY(homeButton.getY() - scaleToDP(SHELF_OFFSET));
-        songTextView.setY(songTextView.getY() - scaleToDP(SHELF_OFFSET));
+        shelfBackground.setY(shelfBackground.getY() - scaleFromDPToPixels(SHELF_OFFSET));
+        saveButton.setY(saveButton.getY() - scaleFromDPToPixels(SHELF_OFFSET));
+        deleteButton.setY(deleteButton.getY() - scaleFromDPToPixels(SHELF_OFFSET));
+        helpButton.setY(helpButton.getY() - scaleFromDPToPixels(SHELF_OFFSET));
+        homeButton.setY(homeButton.getY() - scaleFromDPToPixels(SHELF_OFFSET));
+        songTextView.setY(songTextView.getY() - scaleFromDPToPixels(SHELF_OFFSET));
     }
 
     public void initTracks() {
@@ -362,7 +362,7 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
             lyricsEventManager.release();
         }
         float textSize = getResources().getDimension(R.dimen.mibblet_lyrics_text_size);
-        LyricSegmentManager lyicSegmentManager = new LyricSegmentManager(
+        LyricSegmentManager lyricSegmentManager = new LyricSegmentManager(
                 (LinearLayout)findViewById(R.id.MibbletLeftWordSegment),
                 (LinearLayout)findViewById(R.id.MibbletCenterWordSegment),
                 (LinearLayout)findViewById(R.id.MibbletRightWordSegment),
@@ -372,7 +372,7 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
         SongLyrics songLyricsLeft = LyricsParser.Parse(mMibblet.getSecondLyricsPath(), this);
         SongLyrics songLyricsRight = LyricsParser.Parse(mMibblet.getThirdLyricsPath(), this);
 
-        lyricsEventManager = new LyricsEventManager(songLyricsCenter, songLyricsLeft, songLyricsRight, player, lyicSegmentManager);
+        lyricsEventManager = new LyricsEventManager(songLyricsCenter, songLyricsLeft, songLyricsRight, player, lyricSegmentManager);
     }
     // Each take gets a new recorder that always writes to the buffer path.
     private void setupRecorder() {
@@ -411,13 +411,13 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
     void moveShelfDown() {
 		shelfState = ShelfState.MOVING;
 		fadedImg.setVisibility(View.VISIBLE);
-    	shelfBackground.animate().translationYBy(scaleToDP(SHELF_OFFSET));
-    	saveButton.animate().translationYBy(scaleToDP(SHELF_OFFSET));
-    	deleteButton.animate().translationYBy(scaleToDP(SHELF_OFFSET));
-    	helpButton.animate().translationYBy(scaleToDP(SHELF_OFFSET));
-    	homeButton.animate().translationYBy(scaleToDP(SHELF_OFFSET));
-    	songTextView.animate().translationYBy(scaleToDP(SHELF_OFFSET));
-    	shelfButton.animate().translationYBy(scaleToDP(SHELF_OFFSET));
+    	shelfBackground.animate().translationYBy(scaleFromDPToPixels(SHELF_OFFSET));
+    	saveButton.animate().translationYBy(scaleFromDPToPixels(SHELF_OFFSET));
+    	deleteButton.animate().translationYBy(scaleFromDPToPixels(SHELF_OFFSET));
+    	helpButton.animate().translationYBy(scaleFromDPToPixels(SHELF_OFFSET));
+    	homeButton.animate().translationYBy(scaleFromDPToPixels(SHELF_OFFSET));
+    	songTextView.animate().translationYBy(scaleFromDPToPixels(SHELF_OFFSET));
+    	shelfButton.animate().translationYBy(scaleFromDPToPixels(SHELF_OFFSET));
 
 		// The state leaves MOVING only after 500 ms, which also swaps the shelf button image.
 		new Handler().postDelayed(new Runnable() {
@@ -431,13 +431,13 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
     void moveShelfUp() {
 		shelfState = ShelfState.MOVING;
 		fadedImg.setVisibility(View.INVISIBLE);
-    	shelfBackground.animate().translationYBy(-scaleToDP(SHELF_OFFSET));
-    	saveButton.animate().translationYBy(-scaleToDP(SHELF_OFFSET));
-    	deleteButton.animate().translationYBy(-scaleToDP(SHELF_OFFSET));
-    	helpButton.animate().translationYBy(-scaleToDP(SHELF_OFFSET));
-    	homeButton.animate().translationYBy(-scaleToDP(SHELF_OFFSET));
-    	songTextView.animate().translationYBy(-scaleToDP(SHELF_OFFSET));
-    	shelfButton.animate().translationYBy(-scaleToDP(SHELF_OFFSET));
+    	shelfBackground.animate().translationYBy(-scaleFromDPToPixels(SHELF_OFFSET));
+    	saveButton.animate().translationYBy(-scaleFromDPToPixels(SHELF_OFFSET));
+    	deleteButton.animate().translationYBy(-scaleFromDPToPixels(SHELF_OFFSET));
+    	helpButton.animate().translationYBy(-scaleFromDPToPixels(SHELF_OFFSET));
+    	homeButton.animate().translationYBy(-scaleFromDPToPixels(SHELF_OFFSET));
+    	songTextView.animate().translationYBy(-scaleFromDPToPixels(SHELF_OFFSET));
+    	shelfButton.animate().translationYBy(-scaleFromDPToPixels(SHELF_OFFSET));
 
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
@@ -711,7 +711,7 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
 
     // Rounds to the nearest pixel for positive values. For example, 80 dp at density 1.33 gives
     // 106.4 + 0.5, truncated to 106.
-    public int scaleToDP(float dps)
+    public int scaleFromDPToPixels(float dps)
     {
         return (int) ((dps * SCALE) + 0.5f);
     }

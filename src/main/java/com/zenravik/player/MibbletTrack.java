@@ -227,7 +227,7 @@ public class MibbletTrack implements AudioTrack.OnPlaybackPositionUpdateListener
 				// A file flagged mp3 is decoded to stereo PCM. Any other file is read as raw mono
 				// PCM, so it gets a mono track.
 				if (mFilePath != null) {
-					mFileStream = setFileStream(mFilePath);
+					mFileStream = openFileStream(mFilePath);
 					if (isMp3) {
 						backingTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 
 								  44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM);
@@ -242,7 +242,7 @@ public class MibbletTrack implements AudioTrack.OnPlaybackPositionUpdateListener
 				else {
 					backingTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 
 										  44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM);
-					mFileStream = setFileStream(mFileId);
+					mFileStream = openFileStream(mFileId);
 					mBitstream = new Bitstream(mFileStream);
 				}		                    
 				mBuffer = new ConcurrentLinkedQueue<PCMDataWrapper>();
@@ -374,7 +374,7 @@ public class MibbletTrack implements AudioTrack.OnPlaybackPositionUpdateListener
         setupThread.start();
 	}
 	
-	private InputStream setFileStream(int resId) {
+	private InputStream openFileStream(int resId) {
 		InputStream is = null;
 		// Returns null when there is no context.
 		if (mContext != null) {
@@ -383,7 +383,7 @@ public class MibbletTrack implements AudioTrack.OnPlaybackPositionUpdateListener
 		return is;
 	}
 
-	private InputStream setFileStream(String path) {
+	private InputStream openFileStream(String path) {
 		// A file that cannot be opened gives an empty stream, so the track still prepares, with
 		// nothing to play.
 		InputStream is = null;

@@ -39,14 +39,14 @@ public class Mp3ExportIntentService extends IntentService {
 		String bufferFile=intent.getStringExtra("bufferfile");
 		Mibblet currentMibblet=(Mibblet) intent.getSerializableExtra("mibblet");
 		
-		String recorderingsPath = getFilesDir().getAbsolutePath() + "/gallery/";
-		File recorderingsParent = new File(recorderingsPath);
-		if (!recorderingsParent.exists()) {
-			recorderingsParent.mkdirs();
+		String recordingsPath = getFilesDir().getAbsolutePath() + "/gallery/";
+		File recordingsParent = new File(recordingsPath);
+		if (!recordingsParent.exists()) {
+			recordingsParent.mkdirs();
 		}
 		// The name includes the title text and Date.toString(), so exports of the same title are
 		// told apart by time. Date.toString() adds spaces and colons to the name.
-		String fileName = recorderingsParent.getAbsolutePath() + "/" + getResources().getString(currentMibblet.getTitle()) + " " + new Date() + ".wav";
+		String fileName = recordingsParent.getAbsolutePath() + "/" + getResources().getString(currentMibblet.getTitle()) + " " + new Date() + ".wav";
 		savedFiles.add(fileName);
 		File inputFile = new File(bufferFile);
 		// The whole buffer is held in memory, and its length also fills both size fields of the
