@@ -468,8 +468,7 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback, 
 			transitionDrawable.setCrossFadeEnabled( true );
 
 			imageView.setImageDrawable( transitionDrawable );
-			// 250 ms, the same length as SPLASH_FADE_TIMER.
-			transitionDrawable.startTransition( 250 );
+			transitionDrawable.startTransition( SPLASH_FADE_TIMER );
 		}
 		else
 		{

@@ -3,6 +3,7 @@ package com.zenravik.activities;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -132,7 +133,7 @@ public class TitleActivity extends FragmentActivity implements AgeGateDialog.AGD
         // The poisonpill preference disables the info button each time the screen resumes.
         super.onResume();
         // need to check if info button disable
-        if (getSharedPreferences("poisonpill", 0).getBoolean("poisonpill", false))
+        if (getSharedPreferences("poisonpill", Context.MODE_PRIVATE).getBoolean("poisonpill", false))
         {
             // the info button is only looked up on small screens
             if (infoButton != null)
@@ -328,7 +329,7 @@ public class TitleActivity extends FragmentActivity implements AgeGateDialog.AGD
     {
 
         // Once poisonpill is set, pressing info does nothing and the age gate is not shown again.
-        if (!getSharedPreferences("poisonpill", 0).getBoolean("poisonpill", false))
+        if (!getSharedPreferences("poisonpill", Context.MODE_PRIVATE).getBoolean("poisonpill", false))
         {
             AgeGateDialog agDialog = new AgeGateDialog();
             agDialog.registerPreferredAffirmativeResponse(AgeGateDialog.AGDResponse.APPROVED_FOR_INFO);

@@ -34,11 +34,11 @@ public class GalleryCarouselPagerAdapter extends FragmentPagerAdapter implements
 	@Override
 	public Fragment getItem(int position) {
 		// Only the first page starts at full size, which matches the scroll scales at offset 0.
-		if (position == 0) {
-			scale = 1;
+		if (position == GalleryActivity.FIRST_PAGE) {
+			scale = GalleryActivity.BIG_SCALE;
 		}
 		else {
-			scale = 0.7f;
+			scale = GalleryActivity.SMALL_SCALE;
 		}
 
 		return GalleryCarouselFragment.newInstance(context, position, scale);
@@ -62,9 +62,9 @@ public class GalleryCarouselPagerAdapter extends FragmentPagerAdapter implements
 			}
 			
 			// At offset 0.5 both pages are 0.85. At offset 1, cur is 0.7 and next is 1.0.
-			cur.setScaleBoth(1 - 0.3f * positionOffset);
+			cur.setScaleBoth(GalleryActivity.BIG_SCALE - GalleryActivity.DIFF_SCALE * positionOffset);
 			if (next != cur) {
-				next.setScaleBoth(0.7f + 0.3f * positionOffset);
+				next.setScaleBoth(GalleryActivity.SMALL_SCALE + GalleryActivity.DIFF_SCALE * positionOffset);
 			}
 		}
 	}

@@ -39,7 +39,7 @@ public class MyPagerAdapter extends FragmentPagerAdapter implements ViewPager.On
 			scale = TitleActivity.BIG_SCALE;
 		}
 		else {
-			scale = 0.7f;
+			scale = TitleActivity.SMALL_SCALE;
 		}
 		// wrap the virtual position into the range of real pages
 		position=position%TitleActivity.PAGES;
@@ -49,8 +49,7 @@ public class MyPagerAdapter extends FragmentPagerAdapter implements ViewPager.On
 
 	@Override
 	public int getCount() {
-		// With PAGES = 5 this is 50000 virtual pages.
-		return 10000*TitleActivity.PAGES;
+		return TitleActivity.LOOPS*TitleActivity.PAGES;
 	}
 
 	@Override
@@ -62,7 +61,7 @@ public class MyPagerAdapter extends FragmentPagerAdapter implements ViewPager.On
 			next = getRootView(position +1);
 			
 			cur.setScaleBoth(TitleActivity.BIG_SCALE - TitleActivity.DIFF_SCALE * positionOffset);
-			next.setScaleBoth(0.7f + TitleActivity.DIFF_SCALE * positionOffset);
+			next.setScaleBoth(TitleActivity.SMALL_SCALE + TitleActivity.DIFF_SCALE * positionOffset);
 		}
 	}
 
