@@ -24,7 +24,6 @@ import com.zenravik.models.Mibblet;
 import com.zenravik.player.MibbletTrack;
 import com.prinonor.disneykaraokefrozen_goo.R;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -257,8 +256,6 @@ public class ListenActivity extends Activity implements AudioManager.OnAudioFocu
 				audioPlayer = new MediaPlayer();
 				audioPlayer.setOnErrorListener(ListenActivity.this);
 				try {
-					new File(myVocalsPath);
-					
 					FileInputStream fis = new FileInputStream(myVocalsPath);
 					
 					audioPlayer.setDataSource(fis.getFD());
@@ -340,7 +337,7 @@ public class ListenActivity extends Activity implements AudioManager.OnAudioFocu
 	 */
 	private void stop(){
 		audioPlayer.pause();
-		audioPlayer.seekTo(0 + MibbletTrack.getOffset());
+		audioPlayer.seekTo(MibbletTrack.getOffset());
 		mediaPlayer.pause();
 		mediaPlayer.seekTo(0);
 		

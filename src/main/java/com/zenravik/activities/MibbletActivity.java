@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
@@ -376,7 +377,7 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
     }
     // Each take gets a new recorder that always writes to the buffer path.
     private void setupRecorder() {
-        recorder = new ExtAudioRecorder(MediaRecorder.AudioSource.MIC, 44100, 16, 2);
+        recorder = new ExtAudioRecorder(MediaRecorder.AudioSource.MIC, 44100, 16, AudioFormat.CHANNEL_CONFIGURATION_MONO);
         recorder.setOutputFile(getBufferFilePath());
     }
 
@@ -529,10 +530,10 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
 
     public void onMyVocalsToggle(View v) {
         if (myVocalsTrack != null && microphoneButton.isChecked()) {
-            myVocalsTrack.setVolume((float) 1.0);
+            myVocalsTrack.setVolume(1.0f);
         }
         else if (myVocalsTrack != null && !microphoneButton.isChecked()) {
-            myVocalsTrack.setVolume((float)0.0);
+            myVocalsTrack.setVolume(0.0f);
         }
     }
 
@@ -637,7 +638,7 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
             myVocalsTrack.play();
 
             if (microphoneButton.isChecked()) {
-                myVocalsTrack.setVolume((float) 1.0);
+                myVocalsTrack.setVolume(1.0f);
             }
         }
     }
@@ -819,7 +820,7 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
         if ((myVocalsTrack == null || myVocalsTrack.isPrepared) && (recorder == null || recorderState == ExtAudioRecorder.State.INITIALIZING) && isPlayerPrepared) {
             if (myVocalsTrack != null) {
                 if (microphoneButton.isEnabled() && microphoneButton.isChecked()) {
-                    myVocalsTrack.setVolume((float) 1.0);
+                    myVocalsTrack.setVolume(1.0f);
                 } else {
                     myVocalsTrack.setVolume(0);
                 }
@@ -1106,7 +1107,7 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
                 }
 
                 // great! Start at full volume.
-                player.setVolume((float)1.0,(float)1.0);
+                player.setVolume(1.0f,1.0f);
                 break;
             // On permanent loss the player is released and at once rebuilt through initTracks,
             // so a later PLAY loads the video into the new player.
@@ -1127,7 +1128,7 @@ public class MibbletActivity extends FragmentActivity implements AudioManager.On
                 if (player != null && player.isPlaying()) {
                     // Ducking drops the video to 10% volume. Only AUDIOFOCUS_GAIN restores full
                     // volume.
-                    player.setVolume((float)0.1,(float)0.1);
+                    player.setVolume(0.1f,0.1f);
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:

@@ -338,7 +338,7 @@ public class MibbletTrack implements AudioTrack.OnPlaybackPositionUpdateListener
 						while (mStayAlive) {
 							while (isPlaying && !hasPausedBufferData) {
 								int pausedPosition = backingTrack.getPlaybackHeadPosition();
-								PCMDataWrapper wrapper = (PCMDataWrapper) mBuffer.peek();
+								PCMDataWrapper wrapper = mBuffer.peek();
 								if (wrapper != null) {
 									byte[] buffer = wrapper.getBytes();
 									if (buffer != null && buffer.length != 0) {

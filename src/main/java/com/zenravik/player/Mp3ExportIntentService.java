@@ -98,7 +98,7 @@ public class Mp3ExportIntentService extends IntentService {
 			randomAccessWriter.writeInt(Integer.reverseBytes(16)); // Sub-chunk size, 16 for PCM
 			randomAccessWriter.writeShort(Short.reverseBytes((short) 1)); // AudioFormat, 1 for PCM
 			randomAccessWriter.writeShort(Short.reverseBytes((short)1));// Number of channels, 1 for mono, 2 for stereo
-			randomAccessWriter.writeInt(Integer.reverseBytes((int) 44100)); // Sample rate
+			randomAccessWriter.writeInt(Integer.reverseBytes(44100)); // Sample rate
 			// 44100 * 16 * 1 / 8 = 88200 bytes per second.
 			randomAccessWriter.writeInt(Integer.reverseBytes( 44100*16*1/8)); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
 			randomAccessWriter.writeShort(Short.reverseBytes((short)(2))); // Block align, NumberOfChannels*BitsPerSample/8
