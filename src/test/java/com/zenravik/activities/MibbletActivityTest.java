@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The song screen's jobs, opened as the title screen opens it. */
+/** The song screen, opened as the title screen opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MibbletActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
