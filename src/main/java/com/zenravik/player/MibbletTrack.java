@@ -388,7 +388,7 @@ public class MibbletTrack implements AudioTrack.OnPlaybackPositionUpdateListener
 		// nothing to play.
 		InputStream is = null;
 		try {
-			is = new FileInputStream(new File(mFilePath));
+			is = new FileInputStream(new File(path));
 		}
 		catch (FileNotFoundException e) {
 			is = new ByteArrayInputStream(new byte[0]);
