@@ -187,8 +187,8 @@ public class GalleryActivity extends FragmentActivity implements BreadcrumbDialo
     }
 
     void initSharedViews() {
-        // Must run before any scaleFromDPToPixels call; SCALE is 0 until then, so every converted size would
-        // be 0.
+        // Must run before any scaleFromDPToPixels call; SCALE is 0 until then, so every converted
+        // size would be 0.
         SCALE = getResources().getDisplayMetrics().density;
         listLayout = (RelativeLayout) findViewById(R.id.GalleryListLayout);
         gridLayout = (RelativeLayout) findViewById(R.id.GalleryCarouselLayout);
